@@ -1,0 +1,4 @@
+package com.calvetec.lovebattery;
+
+public class DataBindingTriggerClass {
+}
