@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the WebRTC native media engine (org.webrtc), which can't run here: only the members
+ * that the app calls, with plain behaviour computed from their own state.
+ */
+package org.webrtc;
+
+/** The microphone source of an audio track. */
+public class AudioSource {
+  AudioSource() {
+  }
+
+  public void dispose() {
+    // Nothing native to free here.
+  }
+}

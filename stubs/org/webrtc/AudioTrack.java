@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the WebRTC native media engine (org.webrtc), which can't run here: only the members
+ * that the app calls, with plain behaviour computed from their own state.
+ */
+package org.webrtc;
+
+public class AudioTrack extends MediaStreamTrack {
+  AudioTrack(String id) {
+    super("audio", id);
+  }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the WebRTC native media engine (org.webrtc), which can't run here: only the members
+ * that the app calls, with plain behaviour computed from their own state.
+ */
+package org.webrtc;
+
+/** Constraints for a source, a connection or an offer/answer; the app sets none. */
+public class MediaConstraints {
+}
