@@ -152,9 +152,9 @@ public class RequestDialog extends FragmentActivity implements View.OnClickListe
     ImageView sexView = this.ivSex;
     int sexIcon;
     if (this.p_sex.equals("f")) {
-      sexIcon = R.drawable.ic_main_man;
-    } else {
       sexIcon = R.drawable.ic_main_girl;
+    } else {
+      sexIcon = R.drawable.ic_main_man;
     }
     sexView.setImageResource(sexIcon);
     this.ivLevel.setVisibility(8);
