@@ -23,12 +23,12 @@ public class Backend {
         new PreferenceMgr(context).put("flutter.SERVER_DOMAIN", "http://127.0.0.1:" + server.getPort() + "/");
     }
 
-    /** Waits for the backend to have received count calls more than before, and gives the last. */
-    public static BackendServer.Received awaitCall(int before, int count) {
+    /** Waits for the backend to receive count calls more than before, and gives those. */
+    public static List<BackendServer.Received> awaitCalls(int before, int count) {
         Dart.idleUntil(() -> received() >= before + count);
         List<BackendServer.Received> calls = server.getReceived();
         assertEquals(before + count, calls.size());
-        return calls.get(calls.size() - 1);
+        return calls.subList(before, calls.size());
     }
 
     public static int received() {

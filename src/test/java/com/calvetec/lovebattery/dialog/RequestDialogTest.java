@@ -90,7 +90,7 @@ public class RequestDialogTest {
         RequestDialog dialog = open("request_video_chat", "f", "", "1");
         int before = Backend.received();
         dialog.findViewById(R.id.tv_accept).performClick();
-        BackendServer.Received call = Backend.awaitCall(before, 1);
+        BackendServer.Received call = Backend.awaitCalls(before, 1).get(0);
         assertEquals("videoProc.php", call.method);
         assertEquals("receive", call.fields.get("type"));
         assertEquals("f200", call.fields.get("peerid"));
@@ -114,7 +114,7 @@ public class RequestDialogTest {
             } else {
                 dialog.onBackPressed();
             }
-            BackendServer.Received call = Backend.awaitCall(before, 1);
+            BackendServer.Received call = Backend.awaitCalls(before, 1).get(0);
             assertEquals("fcmProc.php", call.method);
             assertEquals("refuse_video_audio_chat", call.fields.get("type"));
             assertEquals("f200", call.fields.get("friendUserId"));
@@ -132,9 +132,9 @@ public class RequestDialogTest {
         for (int second = 0; second < 20; second++) {
             countdown.run();
         }
-        Dart.idleUntil(() -> Backend.received() > before);
+        assertEquals("busy_video_audio_chat", Backend.awaitCalls(before, 1).get(0).fields.get("type"));
         assertEquals("수락을 하지않아 자동으로 취소되었습니다.", ShadowToast.getTextOfLatestToast());
-        assertEquals("busy_video_audio_chat", Backend.awaitCall(before, 1).fields.get("type"));
+        assertEquals("busy_video_audio_chat", Backend.awaitCalls(before, 1).get(0).fields.get("type"));
         Dart.idleUntil(dialog::isFinishing);
     }
 }
