@@ -247,6 +247,7 @@ public class CallTest {
     public void controlsMuteSpeakerSwitchSwapAndEnd() {
         CallActivity call = connectedCall("video");
         AudioManager audio = call.getSystemService(AudioManager.class);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         call.findViewById(R.id.iv_mic).performClick();
         assertTrue(audio.isMicrophoneMute());
         call.findViewById(R.id.iv_speaker).performClick();
@@ -263,6 +264,8 @@ public class CallTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("start", "end"), updates());
         assertTrue(call.isFinishing());
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertFalse(audio.isMicrophoneMute());
     }
 
     @Test

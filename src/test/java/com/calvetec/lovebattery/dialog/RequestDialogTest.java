@@ -104,6 +104,17 @@ public class RequestDialogTest {
     }
 
     @Test
+    public void acceptThatCannotReachTheBackendOnlyCloses() throws Exception {
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            new PreferenceMgr(app).put("flutter.SERVER_DOMAIN", "http://127.0.0.1:" + closed.getLocalPort() + "/");
+        }
+        RequestDialog dialog = open("request_video_chat", "f", "", "1");
+        dialog.findViewById(R.id.tv_accept).performClick();
+        Dart.idleUntil(dialog::isFinishing);
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void refuseCloseAndBackTellTheBackend() {
         int[] refusers = {R.id.tv_refuse, R.id.iv_close, 0};
         for (int id : refusers) {

@@ -154,6 +154,17 @@ public class PushTest {
     }
 
     @Test
+    public void backgroundCallRequestBelowQWithTheAppRunningBringsItForward() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        List<MethodCall> toDart = startApp("firebase_message");
+        startService(false);
+        service.onMessageReceived(callRequest("m200"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("f200", ((Map<?, ?>) ((Map<?, ?>) toDart.get(0).arguments).get("data")).get("calluserid"));
+    }
+
+    @Test
     public void otherBackgroundMessagesWaitForDartThenGoStraightThere() throws Exception {
         List<MethodCall> background = startApp("firebase_message_background");
         startService(false);
