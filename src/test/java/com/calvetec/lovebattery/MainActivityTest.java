@@ -83,13 +83,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void imeiFetchesTheAdvertisingIdOnceThenUdidReadsTheCache() {
+    public void imeiAndUdidFetchTheAdvertisingIdThenReadTheCache() {
         Dart.Reply imei = call("IMEI");
-        Dart.idleUntil(() -> imei.answered);
+        Dart.Reply udid = call("UDID");
+        Dart.idleUntil(() -> imei.answered && udid.answered);
         String id = (String) imei.value;
         UUID.fromString(id);
+        assertEquals(id, udid.value);
         assertEquals(id, app.getSharedPreferences("myPref", 0).getString("googleadid", ""));
-        assertEquals(id, call("UDID").value);
         assertEquals(id, call("IMEI").value);
     }
 

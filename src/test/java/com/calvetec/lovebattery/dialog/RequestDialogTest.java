@@ -83,6 +83,8 @@ public class RequestDialogTest {
         assertEquals(R.drawable.ic_main_man, imageOf(review, R.id.iv_sex));
         assertEquals(R.drawable.bg_image_status, imageOf(review, R.id.iv_profile));
         assertEquals("음성 요청수락", textOf(review, R.id.tv_accept));
+        dialog.close();
+        review.close();
     }
 
     @Test

@@ -117,6 +117,7 @@ public class PushTest {
                 .putExtra("sex", "f").putExtra("img_confirm", "1")).setup().get();
         service.onMessageReceived(message("type", "refuse_video_audio_chat"));
         assertTrue(dialog.isFinishing());
+        dialog.close();
     }
 
     @Test

@@ -13,11 +13,12 @@ import java.io.IOException;
 import java.util.UUID;
 
 public class AdvertisingIdClient {
+  /** This device's advertising id: a random UUID, made once per process. */
+  private static final String ID = UUID.randomUUID().toString();
 
-  /** A new random advertising id on each call. */
   public static Info getAdvertisingIdInfo(Context context) throws IOException,
       GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException {
-    return new Info(UUID.randomUUID().toString());
+    return new Info(ID);
   }
 
   public static final class Info {
