@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.view.WindowManager;
 
-
 import com.bravevio.flutter_apprtc.FlutterApprtcPlugin;
 import com.calvetec.lovebattery.firebase.FirebaseMessagePlugin;
 
