@@ -6,12 +6,6 @@ package org.webrtc;
 
 /** The source of a video track, fed by a capturer. */
 public class VideoSource {
-  final VideoCapturer capturer;
-
-  VideoSource(VideoCapturer capturer) {
-    this.capturer = capturer;
-  }
-
   public void dispose() {
     // Nothing native to free here; the capturer is disposed by its owner.
   }
