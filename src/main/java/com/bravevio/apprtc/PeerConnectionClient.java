@@ -271,7 +271,6 @@ public class PeerConnectionClient {
       audioSource = null;
     }
     if (videoCapturer != null) {
-      stopCapture();
       videoCapturer.dispose();
       videoCapturer = null;
     }
