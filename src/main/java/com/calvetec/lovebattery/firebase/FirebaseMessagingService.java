@@ -310,9 +310,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         String nickname = "";
         String calluserid = "";
         try {
-            nickname = dataMap.get("callnickname");
             calluserid = dataMap.get("calluserid");
-            nickname = URLDecoder.decode(nickname, "UTF-8");
+            nickname = URLDecoder.decode(dataMap.get("callnickname"), "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -178,7 +178,7 @@ public class PushTest {
         assertEquals("handleBackgroundMessage", background.get(0).method);
         assertEquals(22L, ((Map<?, ?>) background.get(0).arguments).get("handle"));
 
-        Thread pushThread = new Thread(() -> service.onMessageReceived(message("type", "admin_push", "adminmsg", "notice", "callnickname", "admin")));
+        Thread pushThread = new Thread(() -> service.onMessageReceived(message("type", "admin_push", "adminmsg", "notice")));
         pushThread.start();
         Dart.idleUntil(() -> !pushThread.isAlive());
         Map<?, ?> message = (Map<?, ?>) ((Map<?, ?>) background.get(1).arguments).get("message");
