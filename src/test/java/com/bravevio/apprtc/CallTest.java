@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bravevio.apprtc.util.LooperExecutor;
@@ -115,6 +117,18 @@ public class CallTest {
         return call.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
+    /** Taps a button where its word stands, as a user would; returns the word, which must show. */
+    private static String tapWordOn(CallActivity call, int id) {
+        ViewGroup button = (ViewGroup) call.findViewById(id).getParent();
+        TextView word = (TextView) button.getChildAt(1);
+        assertTrue(word.isShown());
+        float x = word.getWidth() / 2f, y = word.getHeight() / 2f;
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        return word.getText().toString();
+    }
+
     /** The other peer: joins the room second and answers the waiting offer. */
     private static class Peer implements AppRTCClient.SignalingEvents {
         final WebSocketRTCClient client = new WebSocketRTCClient(this, new LooperExecutor());
@@ -194,6 +208,9 @@ public class CallTest {
         assertTrue(visible(call, R.id.rly_audio_control));
         assertFalse(visible(call, R.id.rly_control_left));
         assertFalse(visible(call, R.id.tv_connect_status));
+        assertEquals("스피커", tapWordOn(call, R.id.iv_speaker1));
+        assertEquals(R.drawable.ic_audio_sound_off,
+                shadowOf(((android.widget.ImageView) call.findViewById(R.id.iv_speaker1)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -248,7 +265,7 @@ public class CallTest {
         CallActivity call = connectedCall("video");
         AudioManager audio = call.getSystemService(AudioManager.class);
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
-        call.findViewById(R.id.iv_mic).performClick();
+        assertEquals("마이크", tapWordOn(call, R.id.iv_mic));
         assertTrue(audio.isMicrophoneMute());
         call.findViewById(R.id.iv_speaker).performClick();
         assertEquals(R.drawable.ic_call_sound_off,
