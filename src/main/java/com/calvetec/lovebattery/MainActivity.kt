@@ -48,7 +48,10 @@ class MainActivity: FlutterActivity() {
         }
     }
 
+    // The pending "permission" reply
     private var _result:MethodChannel.Result? = null
+    // The pending "PHONENUMBER" reply while READ_PHONE_STATE is asked for
+    private var _resultPhone:MethodChannel.Result? = null
 
     //googlead용
     private var _result1:MethodChannel.Result? = null
@@ -81,6 +84,8 @@ class MainActivity: FlutterActivity() {
 
     override fun onDestroy() {
         instance = null
+        // Stops the notification poll of a "permission" call.
+        mainHandler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 
@@ -93,7 +98,6 @@ class MainActivity: FlutterActivity() {
 
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
             .setMethodCallHandler { call, result ->
-                _result = result
                 when (call.method) {
                     "PHONENUMBER" -> {
                         //전화번호 리턴
@@ -104,9 +108,10 @@ class MainActivity: FlutterActivity() {
                         } else {
                             try {
                                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                                    // onRequestPermissionsResult answers once the user has chosen.
+                                    _resultPhone = result
                                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
-                                        val telephony = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-                                        result.success(telephony.line1Number)
+                                        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_PHONE_STATE), PERMISSION_READ_STATE)
                                     } else {
                                         ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_PHONE_STATE), PERMISSION_READ_STATE)
                                     }
@@ -197,6 +202,7 @@ class MainActivity: FlutterActivity() {
                         result.success(""+currentTimeSecond.toInt())
                     }
                     "permission" ->{
+                        _result = result
                         checkPermission()
                     }
                     else -> result.notImplemented()
@@ -404,16 +410,25 @@ class MainActivity: FlutterActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Every request in checkPermission uses 1000. Any entry other than PERMISSION_GRANTED (0)
-        // shows the toast and stops. An empty grantResults skips the loop and goes on to the
-        // notification check.
+        // shows the toast and answers "denied". An empty grantResults skips the loop and goes on
+        // to the notification check.
         if(requestCode == 1000){
             for (result in grantResults) {
                 if (result != 0) {
                     Toast.makeText(this, getString(R.string.str_permission_denied), Toast.LENGTH_SHORT).show()
+                    _result?.success("denied")
                     return
                 }
             }
             checkNotification()
+        } else if (requestCode == PERMISSION_READ_STATE) {
+            // Granted gives the line number; denied, like a failed read, the fixed string.
+            try {
+                val telephony = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+                _resultPhone?.success(if (grantResults.isNotEmpty() && grantResults[0] == 0) telephony.line1Number else "11111111111")
+            } catch (e: Exception) {
+                _resultPhone?.success("11111111111")
+            }
         }
     }
 
@@ -429,21 +444,23 @@ class MainActivity: FlutterActivity() {
                 // settings for it.
                 val notificationChannel = NotificationChannel("notify_love", "your channel name", NotificationManager.IMPORTANCE_DEFAULT)
                 notificationManager.createNotificationChannel(notificationChannel);
+            }
 
-                // Poll every second until the user enables notifications for the channel
-                val r: Runnable = object : Runnable {
-                    override fun run() {
-                        act = this@MainActivity.getActivity()
-                        val isEnable:Boolean = isNotificationChannelEnabled(act)
-                        if(isEnable){
-                            _result!!.success("success")
-                        }else{
-                            mainHandler.postDelayed(this, 1000)
-                        }
+            // Poll every second until the user enables notifications (for the channel from O on).
+            // The poll answers the call that started it, whatever calls come meanwhile.
+            val pending = _result
+            val r: Runnable = object : Runnable {
+                override fun run() {
+                    act = this@MainActivity.getActivity()
+                    val isEnable:Boolean = isNotificationChannelEnabled(act)
+                    if(isEnable){
+                        pending!!.success("success")
+                    }else{
+                        mainHandler.postDelayed(this, 1000)
                     }
                 }
-                mainHandler.post(r)
             }
+            mainHandler.post(r)
 
         } else {
             _result!!.success("success")
@@ -511,6 +528,7 @@ class MainActivity: FlutterActivity() {
                 activity?._result1?.success(googleAdId)
             } else {
                 Toast.makeText(activity, "NOT GAID. ERR_019 고객센터로 문의해주세요.", Toast.LENGTH_LONG).show()
+                activity?._result1?.error("ERR_019", "NOT GAID", null)
             }
         }
     }
@@ -551,6 +569,7 @@ class MainActivity: FlutterActivity() {
                 activity?._result2?.success(googleAdId)
             } else {
                 Toast.makeText(activity, "NOT GAID. ERR_019 고객센터로 문의해주세요.", Toast.LENGTH_LONG).show()
+                activity?._result2?.error("ERR_019", "NOT GAID", null)
             }
         }
     }

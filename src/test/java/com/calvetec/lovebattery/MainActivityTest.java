@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Looper;
 import android.view.WindowManager;
 
 import com.bravevio.flutter_apprtc.FlutterApprtcPlugin;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -76,8 +78,15 @@ public class MainActivityTest {
     public void phoneNumberIsFixedFromSAndTheLineNumberBelow() {
         assertEquals("11111111111", call("PHONENUMBER").value);
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
-        grant(Manifest.permission.READ_PHONE_STATE);
         shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setLine1Number("01055556666");
+        Dart.Reply denied = call("PHONENUMBER");
+        activity.onRequestPermissionsResult(3000, new String[] {Manifest.permission.READ_PHONE_STATE}, new int[] {-1});
+        assertEquals("11111111111", denied.value);
+        Dart.Reply asked = call("PHONENUMBER");
+        assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        grant(Manifest.permission.READ_PHONE_STATE);
+        activity.onRequestPermissionsResult(3000, new String[] {Manifest.permission.READ_PHONE_STATE}, new int[] {0});
+        assertEquals("01055556666", asked.value);
         assertEquals("01055556666", call("PHONENUMBER").value);
     }
 
@@ -91,6 +100,17 @@ public class MainActivityTest {
         assertEquals(id, udid.value);
         assertEquals(id, app.getSharedPreferences("myPref", 0).getString("googleadid", ""));
         assertEquals(id, call("IMEI").value);
+    }
+
+    @Test
+    public void imeiAndUdidAnswerAnErrorWhenTheAdvertisingIdFails() {
+        // The lookup then runs on the main thread, where the ad service refuses to answer.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Dart.Reply imei = call("IMEI");
+        Dart.Reply udid = call("UDID");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ERR_019", imei.value);
+        assertEquals("ERR_019", udid.value);
     }
 
     @Test
@@ -147,15 +167,17 @@ public class MainActivityTest {
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         activity.onRequestPermissionsResult(1000, new String[] {Manifest.permission.CAMERA}, new int[] {-1});
         assertEquals(app.getString(R.string.str_permission_denied), ShadowToast.getTextOfLatestToast());
-        assertFalse(denied.answered);
+        assertEquals("denied", denied.value);
     }
 
     @Test
     public void grantedRequestWaitsForTheNotificationChannel() {
         Dart.Reply reply = call("permission");
         activity.onRequestPermissionsResult(1000, new String[] {Manifest.permission.CAMERA}, new int[] {0});
-        Dart.idleUntil(() -> reply.answered);
+        Dart.Reply other = call("UDID_PHONE", "phone", "01012345678");
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("success", reply.value);
+        assertNotEquals("success", other.value);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(manager.getNotificationChannel("notify_love") != null);
     }

@@ -5,6 +5,7 @@
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -18,6 +19,10 @@ public class AdvertisingIdClient {
 
   public static Info getAdvertisingIdInfo(Context context) throws IOException,
       GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException {
+    // As the service does, it refuses a caller on the main thread.
+    if (Looper.myLooper() == Looper.getMainLooper()) {
+      throw new IllegalStateException("getAdvertisingIdInfo must not be called on the main thread");
+    }
     return new Info(ID);
   }
 
