@@ -225,7 +225,11 @@ public class CallActivity extends Activity implements AppRTCClient.SignalingEven
       public void handleMessage(Message msg) {
         super.handleMessage(msg);
 
-        // Rescheduling happens before the checks, so ticks repeat every 30 s even while not
+        // Once the call has ended, a tick that the delayed start still sends stops the loop.
+        if(isEnd)
+          return;
+
+        // Rescheduling happens before the other checks, so ticks repeat every 30 s even while not
         // connected. Only connected ticks broadcast "calcPoint".
         mHandler30.sendEmptyMessageDelayed(WHAT_CODE_PROC30, 30000);
         if (msg.what == WHAT_CODE_PROC30) {
@@ -250,6 +254,8 @@ public class CallActivity extends Activity implements AppRTCClient.SignalingEven
         super.handleMessage(msg);
 
         // Same scheme as the 30 s timer, with a 60 s period and the "calcScore" command.
+        if(isEnd)
+          return;
         mHandler60.sendEmptyMessageDelayed(WHAT_CODE_PROC60, 60000);
         if (msg.what == WHAT_CODE_PROC60) {
           if(!iceConnected)
@@ -429,11 +435,12 @@ public class CallActivity extends Activity implements AppRTCClient.SignalingEven
     updateVideoView();
 
     Uri roomUri = getIntent().getData();
-    // Without a room URI the activity cancels and disconnects before any signaling or peer
-    // connection client exists.
+    // Without a room URI the activity cancels, disconnects and finishes before any signaling or
+    // peer connection client exists.
     if (roomUri == null) {
       setResult(RESULT_CANCELED);
       disconnect();
+      finish();
       return;
     }
 
@@ -974,10 +981,10 @@ public class CallActivity extends Activity implements AppRTCClient.SignalingEven
 
   public void onClickSwitchCamera(View view) {
     if (peerConnectionClient != null) {
-      // The flag is flipped with the switch, and updateVideoView uses it for mirroring the next
-      // time it runs.
+      // The flag is flipped with the switch, and updateVideoView mirrors the preview by it.
       isFrontCamera = !isFrontCamera;
       peerConnectionClient.switchCamera();
+      updateVideoView();
     }
   }
 

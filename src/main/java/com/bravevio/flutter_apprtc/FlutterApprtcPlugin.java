@@ -110,16 +110,19 @@ public class FlutterApprtcPlugin extends BroadcastReceiver implements MethodChan
       String timePaycall = call.argument("timePaycall");
 
       connectToRoom(timePaycall,server,roomID, peerId, peerNickname,type, kind,age, userSex,profileURL,imgConfirm,balloonList,balloonPoint,videoMaxDelay);
+      result.success(null);
     } else if (call.method.equals("endRoom")) {
-      // When no CallActivity instance exists, endRoom and receiveBalloon do nothing.
+      // When no CallActivity instance exists, endRoom and receiveBalloon only reply.
       if(CallActivity.getInstance()!=null){
         CallActivity.getInstance().closeConnect();
       }
+      result.success(null);
     } else if (call.method.equals("receiveBalloon")) {
       String candy = call.argument("candy");
       if(CallActivity.getInstance()!=null) {
         CallActivity.getInstance().receiveBalloon(candy);
       }
+      result.success(null);
     } else {
       result.notImplemented();
     }

@@ -94,11 +94,12 @@ public class CallTest {
 
     /** Dart's "startRoom" for a new room; the plugin starts CallActivity. */
     private CallActivity startRoom(String type) {
-        Dart.call(messenger, "flutter_apprtc", "startRoom", "room", "room" + (++rooms),
+        Dart.Reply reply = Dart.call(messenger, "flutter_apprtc", "startRoom", "room", "room" + (++rooms),
                 "server_address", roomUrl, "p_userid", "f200", "p_nickname", "Sora", "type", type,
                 "callkind", "send", "p_age", "24", "p_sex", "f", "p_profile_img_url", "",
                 "p_img_confirm", "1", "balloon_list", "1:2:4:8:16:32", "balloon_point", "100:0",
                 "video_max_delay", "30", "timePaycall", "10");
+        assertTrue(reply.answered);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return Robolectric.buildActivity(CallActivity.class, intent).setup().get();
     }
@@ -226,17 +227,20 @@ public class CallTest {
     @Test
     public void endRoomEndsTheCallOnce() {
         CallActivity call = connectedCall("video");
-        Dart.call(messenger, "flutter_apprtc", "endRoom");
-        Dart.call(messenger, "flutter_apprtc", "endRoom");
+        assertTrue(Dart.call(messenger, "flutter_apprtc", "endRoom").answered);
+        assertTrue(Dart.call(messenger, "flutter_apprtc", "endRoom").answered);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("start", "end"), updates());
         assertTrue(call.isFinishing());
+        // The point and score clocks, due 10 s and 60 s after the connection, stop for good.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
     public void receiveBalloonToastsAndAnimates() {
         CallActivity call = connectedCall("video");
-        Dart.call(messenger, "flutter_apprtc", "receiveBalloon", "candy", "8");
+        assertTrue(Dart.call(messenger, "flutter_apprtc", "receiveBalloon", "candy", "8").answered);
         assertEquals("별풍선 8개를 받았습니다.", ShadowToast.getTextOfLatestToast());
         assertTrue(call.findViewById(R.id.iv_bubble).getAnimation() != null);
     }
