@@ -109,7 +109,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
         if(isApplicationForeground(this)) {
             try {
-                pushtype = (String) remoteMessage.getData().get("type");
+                // A message without "type" keeps the empty type.
+                if (remoteMessage.getData().get("type") != null)
+                    pushtype = (String) remoteMessage.getData().get("type");
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -129,7 +131,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         } else {
             try {
                 Map<String, String> dataMap = remoteMessage.getData();
-                pushtype = dataMap.get("type");
+                if (dataMap.get("type") != null)
+                    pushtype = dataMap.get("type");
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -177,10 +180,17 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 return;
             }
 
-            if(!isIsolateRunning.get()){
-                // Background isolate is not running yet. Put the message into a queue.
-                backgroundMessageQueue.add(remoteMessage);
-            }else{
+            // The check and the add hold the queue's lock, which onInitialized holds while it drains
+            // the queue, so a queued message is never left behind after the drain.
+            boolean queued;
+            synchronized (backgroundMessageQueue) {
+                queued = !isIsolateRunning.get();
+                if(queued){
+                    // Background isolate is not running yet. Put the message into a queue.
+                    backgroundMessageQueue.add(remoteMessage);
+                }
+            }
+            if(!queued){
                 // Background isolate is already running. Send the message directly via
                 // invokeMethod and wait for the result.
                 final CountDownLatch latch = new CountDownLatch(1);
@@ -354,9 +364,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null) {
-            String timestamp = Long.valueOf(System.currentTimeMillis() / 1000).toString();
-            NotificationChannel mChannel = new NotificationChannel(timestamp, "your channel name", NotificationManager.IMPORTANCE_HIGH);
-            builder.setChannelId(timestamp);
+            // A channel's sound is fixed once it is made, so there is one channel for each sound setting.
+            String channelId = issound ? "push_sound" : "push_silent";
+            NotificationChannel mChannel = new NotificationChannel(channelId, "your channel name", NotificationManager.IMPORTANCE_HIGH);
+            builder.setChannelId(channelId);
             mChannel.enableVibration(false);
 
             if(isvibrate){

@@ -107,8 +107,9 @@ public class PushTest {
         startService(true);
         service.onMessageReceived(message("type", "chat_msg", "content", "hi", "notification.title", "New", "notification.body", "hi"));
         service.onMessageReceived(message("type", "peer_read_chat"));
+        service.onMessageReceived(message("content", "no type"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, toDart.size());
+        assertEquals(2, toDart.size());
         Map<?, ?> content = (Map<?, ?>) toDart.get(0).arguments;
         assertEquals("hi", ((Map<?, ?>) content.get("data")).get("content"));
         assertEquals("New", ((Map<?, ?>) content.get("notification")).get("title"));
@@ -171,17 +172,19 @@ public class PushTest {
         startService(false);
         Dart.call(messenger, "firebase_message", "setBackgroundMessageHandle", "handle", 22L);
         service.onMessageReceived(message("type", "chat_msg", "callnickname", "Sora"));
+        service.onMessageReceived(message("content", "no type"));
         assertTrue(background.isEmpty());
         assertEquals(app.getString(R.string.recv_message), notificationText());
 
         Dart.call(messenger, "firebase_message", "onInitialized");
         assertEquals("handleBackgroundMessage", background.get(0).method);
         assertEquals(22L, ((Map<?, ?>) background.get(0).arguments).get("handle"));
+        assertEquals(2, background.size());
 
         Thread pushThread = new Thread(() -> service.onMessageReceived(message("type", "admin_push", "adminmsg", "notice")));
         pushThread.start();
         Dart.idleUntil(() -> !pushThread.isAlive());
-        Map<?, ?> message = (Map<?, ?>) ((Map<?, ?>) background.get(1).arguments).get("message");
+        Map<?, ?> message = (Map<?, ?>) ((Map<?, ?>) background.get(2).arguments).get("message");
         assertEquals("notice", ((Map<?, ?>) message.get("data")).get("adminmsg"));
         assertEquals("notice", notificationText());
     }
