@@ -49,6 +49,7 @@ public class RequestDialog extends FragmentActivity implements View.OnClickListe
   private String p_sex;
   private String p_type;
   private TimerTask secondTimer;
+  private Timer timer;
   TextView tvAge;
   TextView tvNickname;
   TextView tvTime;
@@ -122,6 +123,7 @@ public class RequestDialog extends FragmentActivity implements View.OnClickListe
     if (this.mPlayer.isPlaying()) {
       this.mPlayer.stop();
     }
+    this.mPlayer.release();
     if (this.v != null) {
       this.v.cancel();
     }
@@ -213,6 +215,7 @@ public class RequestDialog extends FragmentActivity implements View.OnClickListe
       });
   }
   private void onClickRefuse() {
+    this.secondTimer.cancel();
     new HttpService(this)
       .fcmProc("refuse_video_audio_chat", this.p_peer_id, this.p_my_id, this.gUserInfo_nickname, this.gUserInfo_sex, this.gUserInfo_age, this.gUserInfo_profileImgUrl, this.gUserInfo_point, new CustomCallback() {
         public void onResponseResult(boolean isSuccess, String response)
@@ -227,6 +230,7 @@ public class RequestDialog extends FragmentActivity implements View.OnClickListe
   }
 
   private void onClickAccept() {
+    this.secondTimer.cancel();
     final String newVideoSockId = (this.p_my_id + System.currentTimeMillis()).replace("-", "").replace(".", "");
     String toType;
     if (this.p_type.equals("request_audio_chat")) {
@@ -264,6 +268,7 @@ public class RequestDialog extends FragmentActivity implements View.OnClickListe
   public void close() {
     instance = null;
     this.secondTimer.cancel();
+    this.timer.cancel();
     finish();
   }
 
@@ -279,7 +284,8 @@ public class RequestDialog extends FragmentActivity implements View.OnClickListe
         }
       }
     };
-    new Timer().schedule(this.secondTimer, 0L, 1000L);
+    this.timer = new Timer();
+    this.timer.schedule(this.secondTimer, 0L, 1000L);
   }
 
   private void updateTimerUI() {

@@ -47,9 +47,9 @@ public class HttpService {
                 String result = response.body().string();
                 if(true == isBase64(result)) {
                     String decryptResult = EncryptMgr.decrypt(result);
-                    callback.onResponseResult(true, decryptResult);
+                    callback.onResponseResult(response.isSuccessful(), decryptResult);
                 }else
-                    callback.onResponseResult(true, result);
+                    callback.onResponseResult(response.isSuccessful(), result);
             }
         });
     }
