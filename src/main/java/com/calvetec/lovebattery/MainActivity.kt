@@ -110,11 +110,7 @@ class MainActivity: FlutterActivity() {
                                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                                     // onRequestPermissionsResult answers once the user has chosen.
                                     _resultPhone = result
-                                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
-                                        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_PHONE_STATE), PERMISSION_READ_STATE)
-                                    } else {
-                                        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_PHONE_STATE), PERMISSION_READ_STATE)
-                                    }
+                                    ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_PHONE_STATE), PERMISSION_READ_STATE)
                                 } else {
                                     val telephony = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
                                     result.success(telephony.line1Number)
