@@ -24,7 +24,7 @@ import com.calvetec.lovebattery.R;
 import com.calvetec.lovebattery.dialog.RequestDialog;
 import com.calvetec.lovebattery.util.CustomCallback;
 import com.calvetec.lovebattery.util.HttpService;
-import com.calvetec.lovebattery.util.PoworWakeLock;
+import com.calvetec.lovebattery.util.PowerWakeLock;
 import com.calvetec.lovebattery.util.PreferenceMgr;
 import com.google.firebase.messaging.RemoteMessage;
 import com.bravevio.flutter_apprtc.FlutterApprtcPlugin;
@@ -350,7 +350,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         intent.putExtra("istop", isApplicationForeground(this));
         PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), nickname.hashCode(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
-        PoworWakeLock.acquireCpuWakeLock(getApplicationContext());
+        PowerWakeLock.acquireCpuWakeLock(getApplicationContext());
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext())
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setTicker("러브밧데리")
@@ -410,7 +410,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
         }
 
-        PoworWakeLock.releaseCpuLock();
+        PowerWakeLock.releaseCpuLock();
     }
 
     private void getUserInfo(Map<String, String> data){

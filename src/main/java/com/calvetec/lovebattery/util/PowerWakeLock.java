@@ -3,27 +3,27 @@ package com.calvetec.lovebattery.util;
 import android.content.Context;
 import android.os.PowerManager;
 
-public class PoworWakeLock
+public class PowerWakeLock
 {
-    private static PowerManager.WakeLock mPowerManager = null;
+    private static PowerManager.WakeLock mWakeLock = null;
 
     public static void acquireCpuWakeLock(Context context)
     {
-        if( null != mPowerManager)
+        if( null != mWakeLock)
         {
-            mPowerManager.release();
+            mWakeLock.release();
         }
         PowerManager powerManager;
         powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        mPowerManager = powerManager.newWakeLock( PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP |
+        mWakeLock = powerManager.newWakeLock( PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP |
                 PowerManager.ON_AFTER_RELEASE, "WakeLock");
-        mPowerManager.acquire();
+        mWakeLock.acquire();
     }
 
     public static void releaseCpuLock()
     {
-        if(null != mPowerManager)
-            mPowerManager.release();
-        mPowerManager = null;
+        if(null != mWakeLock)
+            mWakeLock.release();
+        mWakeLock = null;
     }
 }
