@@ -1,5 +1,6 @@
 package com.calvetec.lovebattery.dialog;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -13,6 +14,7 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -61,7 +63,7 @@ public class RequestDialog extends FragmentActivity implements View.OnClickListe
   Handler closeHandler = new Handler() {
     @Override
     public void handleMessage(Message message) {
-      Toast.makeText(RequestDialog.this, "수락을 하지않아 자동으로 취소되었습니다.", 0).show();
+      Toast.makeText(RequestDialog.this, "수락을 하지않아 자동으로 취소되었습니다.", Toast.LENGTH_SHORT).show();
       RequestDialog.this.onBusy();
     }
   };
@@ -74,18 +76,18 @@ public class RequestDialog extends FragmentActivity implements View.OnClickListe
   protected void onCreate(Bundle bundle) {
     super.onCreate(bundle);
     setContentView(R.layout.dlg_request);
-    getWindow().addFlags(8192);
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
     instance = this;
     this.mPlayer = MediaPlayer.create(this, R.raw.video_call_sound);
-    SharedPreferences sharedPreferences = getSharedPreferences("FlutterSharedPreferences", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
     if (sharedPreferences.getString("flutter.SETTING_SOUND", "").equals("true")) {
       this.mPlayer.setLooping(true);
       this.mPlayer.start();
     }
     if (sharedPreferences.getString("flutter.SETTING_VIBRATE", "").equals("true")) {
-      this.v = ((Vibrator)getSystemService("vibrator"));
+      this.v = ((Vibrator)getSystemService(Context.VIBRATOR_SERVICE));
       long[] pattern = { 0L, 1000L, 1000L };
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         this.v.vibrate(VibrationEffect.createWaveform(pattern, 0));
       } else {
         this.v.vibrate(pattern, 0);
@@ -93,12 +95,12 @@ public class RequestDialog extends FragmentActivity implements View.OnClickListe
     }
     findViewById(R.id.tv_refuse).setOnClickListener(this);
     findViewById(R.id.tv_accept).setOnClickListener(this);
-    this.ivProfile = ((CircleImageView)findViewById(R.id.iv_profile));
-    this.tvNickname = ((TextView)findViewById(R.id.tv_nickname));
-    this.tvAge = ((TextView)findViewById(R.id.tv_age));
-    this.ivSex = ((ImageView)findViewById(R.id.iv_sex));
-    this.ivLevel = ((ImageView)findViewById(R.id.iv_level));
-    this.tvTime = ((TextView)findViewById(R.id.tv_time));
+    this.ivProfile = findViewById(R.id.iv_profile);
+    this.tvNickname = findViewById(R.id.tv_nickname);
+    this.tvAge = findViewById(R.id.tv_age);
+    this.ivSex = findViewById(R.id.iv_sex);
+    this.ivLevel = findViewById(R.id.iv_level);
+    this.tvTime = findViewById(R.id.tv_time);
     Intent intent = getIntent();
     this.p_type = intent.getStringExtra("p_type");
     this.p_my_id = intent.getStringExtra("id");
@@ -133,33 +135,23 @@ public class RequestDialog extends FragmentActivity implements View.OnClickListe
   }
 
   private void updateUI() {
-    TextView nicknameView = this.tvNickname;
-    StringBuilder nicknameBuilder = new StringBuilder();
-    nicknameBuilder.append(this.p_nicname);
-    nicknameBuilder.append(" ");
-    nicknameView.setText(nicknameBuilder.toString());
-    TextView ageView = this.tvAge;
-    StringBuilder ageBuilder = new StringBuilder();
-    ageBuilder.append(this.p_age);
-    ageBuilder.append("세");
-    ageView.setText(ageBuilder.toString());
-    TextView ageColorView = this.tvAge;
+    this.tvNickname.setText(this.p_nicname + " ");
+    this.tvAge.setText(this.p_age + "세");
     String str;
     if (this.p_sex.equals("f")) {
       str = "#FF777A";
     } else {
       str = "#8981FE";
     }
-    ageColorView.setTextColor(Color.parseColor(str));
-    ImageView sexView = this.ivSex;
+    this.tvAge.setTextColor(Color.parseColor(str));
     int sexIcon;
     if (this.p_sex.equals("f")) {
       sexIcon = R.drawable.ic_main_girl;
     } else {
       sexIcon = R.drawable.ic_main_man;
     }
-    sexView.setImageResource(sexIcon);
-    this.ivLevel.setVisibility(8);
+    this.ivSex.setImageResource(sexIcon);
+    this.ivLevel.setVisibility(View.GONE);
     if (TextUtils.isEmpty(this.p_imgurl)) {
       if (this.p_sex.equals("f")) {
         this.ivProfile.setImageResource(R.drawable.bg_profile_girl_default);
@@ -171,7 +163,7 @@ public class RequestDialog extends FragmentActivity implements View.OnClickListe
     } else {
       Glide.with(this).load(Uri.parse(this.p_imgurl)).centerCrop().into(this.ivProfile);
     }
-    TextView acceptView = (TextView)findViewById(R.id.tv_accept);
+    TextView acceptView = findViewById(R.id.tv_accept);
     if (this.p_type.equals("request_video_chat")) {
       str = "영상요청 수락";
     } else {
@@ -244,7 +236,7 @@ public class RequestDialog extends FragmentActivity implements View.OnClickListe
           runOnUiThread(new Runnable() {
             public void run() {
               if (isSuccess) {
-                SharedPreferences.Editor editor = getSharedPreferences("FlutterSharedPreferences", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit();
                 editor.putString("flutter.SPLASH_DELAY", "0").commit();
                 Intent intent = new Intent(RequestDialog.this, MainActivity.class);
                 intent.putExtra("push", true);
@@ -275,8 +267,7 @@ public class RequestDialog extends FragmentActivity implements View.OnClickListe
   private void setTimer() {
     this.secondTimer = new TimerTask() {
       public void run() {
-        RequestDialog dialog = RequestDialog.this;
-        dialog.nCount -= 1;
+        RequestDialog.this.nCount -= 1;
         if (RequestDialog.this.nCount > 0) {
           RequestDialog.this.updateTimerUI();
         } else if (RequestDialog.this.nCount == 0) {
@@ -291,23 +282,13 @@ public class RequestDialog extends FragmentActivity implements View.OnClickListe
   private void updateTimerUI() {
     this.handler.post(new Runnable() {
       public void run() {
-        TextView timeView = RequestDialog.this.tvTime;
-        StringBuilder messageBuilder = new StringBuilder();
-        StringBuilder headerBuilder;
+        String header;
         if (RequestDialog.this.p_type.equals("request_video_chat")) {
-          headerBuilder = new StringBuilder();
-          headerBuilder.append("영상");
-          headerBuilder.append("채팅 신청이 도착했습니다.");
+          header = "영상채팅 신청이 도착했습니다.";
         } else {
-          headerBuilder = new StringBuilder();
-          headerBuilder.append("음성");
-          headerBuilder.append("채팅 신청이 도착했습니다.");
+          header = "음성채팅 신청이 도착했습니다.";
         }
-        messageBuilder.append(headerBuilder.toString());
-        messageBuilder.append("\n");
-        messageBuilder.append(nCount);
-        messageBuilder.append("초동안 상대방이 응답이 없으면 요청 취소됩니다.");
-        timeView.setText(messageBuilder.toString());
+        RequestDialog.this.tvTime.setText(header + "\n" + nCount + "초동안 상대방이 응답이 없으면 요청 취소됩니다.");
       }
     });
   }
