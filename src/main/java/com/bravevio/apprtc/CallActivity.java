@@ -210,9 +210,9 @@ public class CallActivity extends Activity implements AppRTCClient.SignalingEven
             return;
         }
         if (msg.what == WHAT_CODE_PROC) {
-          TextView tv = (TextView) findViewById(R.id.tv_chat_time);
+          TextView tv = findViewById(R.id.tv_chat_time);
           tv.setText(String.format("%02d : %02d", mProgressTime / 60, mProgressTime % 60));
-          tv = (TextView) findViewById(R.id.tv_chat_time1);
+          tv = findViewById(R.id.tv_chat_time1);
           tv.setText(String.format("%02d : %02d", mProgressTime / 60, mProgressTime % 60));
           // mProgressTime counts connected seconds only and is also sent as EXTRA_TIME. For
           // example, 125 is shown as "02 : 05".
@@ -272,12 +272,12 @@ public class CallActivity extends Activity implements AppRTCClient.SignalingEven
     };
 
 
-    tvCandy1 = (TextView) this.findViewById(R.id.txv_gift1_count);
-    tvCandy2 = (TextView) this.findViewById(R.id.txv_gift2_count);
-    tvCandy3 = (TextView) this.findViewById(R.id.txv_gift3_count);
-    tvCandy4 = (TextView) this.findViewById(R.id.txv_gift4_count);
-    tvCandy5 = (TextView) this.findViewById(R.id.txv_gift5_count);
-    tvCandy6 = (TextView) this.findViewById(R.id.txv_gift6_count);
+    tvCandy1 = this.findViewById(R.id.txv_gift1_count);
+    tvCandy2 = this.findViewById(R.id.txv_gift2_count);
+    tvCandy3 = this.findViewById(R.id.txv_gift3_count);
+    tvCandy4 = this.findViewById(R.id.txv_gift4_count);
+    tvCandy5 = this.findViewById(R.id.txv_gift5_count);
+    tvCandy6 = this.findViewById(R.id.txv_gift6_count);
     initCandy(1);
 
     // balloon_list must hold at least six ':'-separated integers, or the lines below throw while
@@ -294,23 +294,23 @@ public class CallActivity extends Activity implements AppRTCClient.SignalingEven
     // list "1:2:3:5:10:20" with point "100:0" shows 100P, 200P, 300P, 500P, 1000P and 2000P.
     String balloon_point[] = mBalloonPoint.split(":");
     int one_balloon_point = Integer.parseInt(balloon_point[0]);
-    TextView txv_gift1_point = (TextView) findViewById(R.id.txv_gift1_point);
+    TextView txv_gift1_point = findViewById(R.id.txv_gift1_point);
     txv_gift1_point.setText((Integer.parseInt(list_ballooncount[0]) * one_balloon_point) + "P");
-    TextView txv_gift2_point = (TextView) findViewById(R.id.txv_gift2_point);
+    TextView txv_gift2_point = findViewById(R.id.txv_gift2_point);
     txv_gift2_point.setText((Integer.parseInt(list_ballooncount[1]) * one_balloon_point) + "P");
-    TextView txv_gift3_point = (TextView) findViewById(R.id.txv_gift3_point);
+    TextView txv_gift3_point = findViewById(R.id.txv_gift3_point);
     txv_gift3_point.setText((Integer.parseInt(list_ballooncount[2]) * one_balloon_point) + "P");
-    TextView txv_gift4_point = (TextView) findViewById(R.id.txv_gift4_point);
+    TextView txv_gift4_point = findViewById(R.id.txv_gift4_point);
     txv_gift4_point.setText((Integer.parseInt(list_ballooncount[3]) * one_balloon_point) + "P");
-    TextView txv_gift5_point = (TextView) findViewById(R.id.txv_gift5_point);
+    TextView txv_gift5_point = findViewById(R.id.txv_gift5_point);
     txv_gift5_point.setText((Integer.parseInt(list_ballooncount[4]) * one_balloon_point) + "P");
-    TextView txv_gift6_point = (TextView) findViewById(R.id.txv_gift6_point);
+    TextView txv_gift6_point = findViewById(R.id.txv_gift6_point);
     txv_gift6_point.setText((Integer.parseInt(list_ballooncount[5]) * one_balloon_point) + "P");
 
-    TextView tv_hint = (TextView) findViewById(R.id.tv_video_hint);
+    TextView tv_hint = findViewById(R.id.tv_video_hint);
 
-    CircleImageView civ_profile_img = (CircleImageView) findViewById(R.id.iv_profile);
-    TextView tv_nickname = (TextView) findViewById(R.id.tv_nick);
+    CircleImageView civ_profile_img = findViewById(R.id.iv_profile);
+    TextView tv_nickname = findViewById(R.id.tv_nick);
 
     // mType must be non-null. Only "audio" gets the audio layout. Every other value gets the video
     // layout, but connectToRoom enables video only for exactly "video".
@@ -362,10 +362,10 @@ public class CallActivity extends Activity implements AppRTCClient.SignalingEven
     scalingType = ScalingType.SCALE_ASPECT_FILL;
 
     // Create UI controls.
-    localRender = (SurfaceViewRenderer) findViewById(R.id.local_video_view);
-    remoteRender = (SurfaceViewRenderer) findViewById(R.id.remote_video_view);
-    localRenderLayout = (PercentFrameLayout) findViewById(R.id.local_video_layout);
-    remoteRenderLayout = (PercentFrameLayout) findViewById(R.id.remote_video_layout);
+    localRender = findViewById(R.id.local_video_view);
+    remoteRender = findViewById(R.id.remote_video_view);
+    localRenderLayout = findViewById(R.id.local_video_layout);
+    remoteRenderLayout = findViewById(R.id.remote_video_layout);
     // The renderer is appended on every call to connectToRoom.
     remoteRenderers.add(remoteRender);
 
@@ -907,7 +907,7 @@ public class CallActivity extends Activity implements AppRTCClient.SignalingEven
   public void receiveBalloon(String count) {
     Toast.makeText(this, "별풍선 " + count + "개를 받았습니다.", Toast.LENGTH_SHORT).show();
     int resSource = R.drawable.ic_popup_balloon;
-    final ImageView imgViewChild = (ImageView) findViewById(R.id.iv_bubble);
+    final ImageView imgViewChild = findViewById(R.id.iv_bubble);
     imgViewChild.setImageResource(resSource);
 
     Animation animation1 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up);
