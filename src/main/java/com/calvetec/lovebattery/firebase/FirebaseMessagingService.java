@@ -68,10 +68,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     public static void onInitialized(){
         isIsolateRunning.set(true);
         synchronized (backgroundMessageQueue) {
-            Iterator it = backgroundMessageQueue.iterator();
+            Iterator<RemoteMessage> it = backgroundMessageQueue.iterator();
             // 큐에 저장해 둔 background message 처리
             while(it.hasNext()) {
-                executeDartCallbackInBackgroundIsolate(backgroundContext, (RemoteMessage) it.next(), null);
+                executeDartCallbackInBackgroundIsolate(backgroundContext, it.next(), null);
             }
             backgroundMessageQueue.clear();
         }
@@ -111,7 +111,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             try {
                 // A message without "type" keeps the empty type.
                 if (remoteMessage.getData().get("type") != null)
-                    pushtype = (String) remoteMessage.getData().get("type");
+                    pushtype = remoteMessage.getData().get("type");
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -157,7 +157,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     manager.put("flutter.IMG_CONFIRM", dataMap.get("img_confirm"));
                     manager.put("flutter.PROFILE_IMG_URL", dataMap.get("profile_img_url"));
 
-                    setNotification((String) pushtype, dataMap);
+                    setNotification(pushtype, dataMap);
                 } else {
                     if(MainActivity.Companion.getInstance() != null) {
                         Intent i = new Intent(this, MainActivity.class);
@@ -213,7 +213,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
             if(pushtype.equals("admin_msg") || pushtype.equals("admin_push") || pushtype.equals("chat_msg") || pushtype.equals("send_chat_contents")) {
                 Map<String, String> dataMap = remoteMessage.getData();
-                setNotification((String) pushtype, dataMap);
+                setNotification(pushtype, dataMap);
             }
         }
     }
@@ -449,7 +449,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
                                 String priceAudio = jsonObject.getString("price_audio");
                                 String priceVideo = jsonObject.getString("price_video");
-                                String type = (String) data.get("type");
+                                String type = data.get("type");
                                 if (type.equals("request_audio_chat") && data.get("sex").equals("f") && Integer.parseInt(priceAudio) > Integer.parseInt(myPoint)) {
                                     notEnoughPoint(data.get("calluserid"), myId, myProfileImgUrl, myNickname, mySex, myAge, myPoint, myImgConfirm);
                                     textChat(myId, mySex, data.get("calluserid"), data.get("callnickname"), "죄송합니다. 지금은 음성채팅를 할 수 없습니다.");

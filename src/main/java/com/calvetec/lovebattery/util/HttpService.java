@@ -45,7 +45,7 @@ public class HttpService {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String result = response.body().string();
-                if(true == isBase64(result)) {
+                if(isBase64(result)) {
                     String decryptResult = EncryptMgr.decrypt(result);
                     callback.onResponseResult(response.isSuccessful(), decryptResult);
                 }else
