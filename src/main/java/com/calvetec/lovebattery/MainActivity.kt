@@ -54,8 +54,8 @@ class MainActivity: FlutterActivity() {
     private var _resultPhone:MethodChannel.Result? = null
 
     //googlead용
-    private var _result1:MethodChannel.Result? = null
-    private var _result2:MethodChannel.Result? = null
+    private var _resultImei:MethodChannel.Result? = null
+    private var _resultUdid:MethodChannel.Result? = null
 
     //구글 계정확인을 위한 result
     private var _resultAccount:MethodChannel.Result? = null
@@ -129,9 +129,9 @@ class MainActivity: FlutterActivity() {
                             // stores it so later calls answer at once.
                             val now_gaid = getAndroidId()
                             if(TextUtils.isEmpty(now_gaid)){
-                                // Kept apart from _result2 so a pending "UDID" call cannot replace
+                                // Kept apart from _resultUdid so a pending "UDID" call cannot replace
                                 // this pending reply.
-                                _result1 = result
+                                _resultImei = result
                                 val ggTask = GoogleAppIdTask1(this)
                                 ggTask.execute()
                             }else{
@@ -150,7 +150,7 @@ class MainActivity: FlutterActivity() {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             val now_gaid = getAndroidId()
                             if(TextUtils.isEmpty(now_gaid)){
-                                _result2 = result
+                                _resultUdid = result
                                 val ggTask = GoogleAppIdTask2(this)
                                 ggTask.execute()
                             }else{
@@ -163,8 +163,8 @@ class MainActivity: FlutterActivity() {
                     }
                     "UDID_PHONE" -> {
                         //디바이스 UDID 리턴
-                        val tablet_udid:String = call.argument<String>("phone")!!
-                        result.success(getUUIDFromPhone(this, tablet_udid))
+                        val phone:String = call.argument<String>("phone")!!
+                        result.success(getUUIDFromPhone(this, phone))
                     }
                     "chatpage_open" ->{
                         //네이티브 화면 캡쳐 가능하게 함
@@ -193,7 +193,7 @@ class MainActivity: FlutterActivity() {
                         // division by 1000 gives 5. A stored value that is not numeric makes
                         // toLong() throw.
                         val lastMessageStamp = msgReceiveTime.toLong()
-                        val currentTimeStamp = System.currentTimeMillis().toLong()
+                        val currentTimeStamp = System.currentTimeMillis()
                         val currentTimeSecond = (currentTimeStamp - lastMessageStamp)/1000
                         result.success(""+currentTimeSecond.toInt())
                     }
@@ -241,16 +241,16 @@ class MainActivity: FlutterActivity() {
         }
     }
 
-    fun getUUIDFromPhone(conontext: Context, phone: String):String{
+    fun getUUIDFromPhone(context: Context, phone: String):String{
         try{
-            val serialnumber2:String = phone.reversed()
+            val reversedPhone:String = phone.reversed()
             Log.e("abcdefg","serialnumber="+phone)
-            val serial2 = serialnumber2.hashCode().toLong()
+            val mostSigBits = reversedPhone.hashCode().toLong()
             // Kotlin infix calls of the same precedence group left to right, so this is (hash shl
             // 32) or hash. Example: a hash of 0x12 gives 0x00000012_00000012. String.hashCode is
             // fixed for a given string, so the same phone always maps to the same UUID.
-            val udid2 = phone.hashCode().toLong() shl 32 or phone.hashCode().toLong()
-            return UUID(serial2, udid2).toString()
+            val leastSigBits = phone.hashCode().toLong() shl 32 or phone.hashCode().toLong()
+            return UUID(mostSigBits, leastSigBits).toString()
         }catch (e:Exception){
             return "TABLET"
         }
@@ -260,14 +260,14 @@ class MainActivity: FlutterActivity() {
      * Without READ_PHONE_STATE this returns "NOT_IME_" plus the device name instead of a UUID. Any
      * exception gives "TABLET".
      */
-    fun getDeviceUUID(conontext: Context):String{
+    fun getDeviceUUID(context: Context):String{
         try{
             val deviceName = getDeviceName()
-            val manager = conontext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-            if (ActivityCompat.checkSelfPermission(conontext, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            val manager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+            if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 return "NOT_IME_"+deviceName
             }
-            val imeStr = ""+getDeviceIMEI(conontext)
+            val imeStr = ""+getDeviceIMEI(context)
             // A null serial and a failed read both end up as "null", so they hash the same.
             var serialNumber =getSerialNumber()
             if(serialNumber == null){
@@ -405,12 +405,12 @@ class MainActivity: FlutterActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Every request in checkPermission uses 1000. Any entry other than PERMISSION_GRANTED (0)
+        // Every request in checkPermission uses 1000. Any entry other than PERMISSION_GRANTED
         // shows the toast and answers "denied". An empty grantResults skips the loop and goes on
         // to the notification check.
         if(requestCode == 1000){
             for (result in grantResults) {
-                if (result != 0) {
+                if (result != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, getString(R.string.str_permission_denied), Toast.LENGTH_SHORT).show()
                     _result?.success("denied")
                     return
@@ -421,7 +421,7 @@ class MainActivity: FlutterActivity() {
             // Granted gives the line number; denied, like a failed read, the fixed string.
             try {
                 val telephony = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-                _resultPhone?.success(if (grantResults.isNotEmpty() && grantResults[0] == 0) telephony.line1Number else "11111111111")
+                _resultPhone?.success(if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) telephony.line1Number else "11111111111")
             } catch (e: Exception) {
                 _resultPhone?.success("11111111111")
             }
@@ -521,16 +521,16 @@ class MainActivity: FlutterActivity() {
                 // commit() writes synchronously, so the ID is stored before the reply and the next
                 // call reads it from the cache.
                 preferences?.edit()?.putString("googleadid", googleAdId)?.commit()
-                activity?._result1?.success(googleAdId)
+                activity?._resultImei?.success(googleAdId)
             } else {
                 Toast.makeText(activity, "NOT GAID. ERR_019 고객센터로 문의해주세요.", Toast.LENGTH_LONG).show()
-                activity?._result1?.error("ERR_019", "NOT GAID", null)
+                activity?._resultImei?.error("ERR_019", "NOT GAID", null)
             }
         }
     }
 
     /**
-     * Same as GoogleAppIdTask1, but replies through _result2 for "UDID".
+     * Same as GoogleAppIdTask1, but replies through _resultUdid for "UDID".
      */
     private class GoogleAppIdTask2(private var activity: MainActivity?) :
         AsyncTask<Void?, Void?, String>() {
@@ -562,10 +562,10 @@ class MainActivity: FlutterActivity() {
                     null
                 }
                 preferences?.edit()?.putString("googleadid", googleAdId)?.commit()
-                activity?._result2?.success(googleAdId)
+                activity?._resultUdid?.success(googleAdId)
             } else {
                 Toast.makeText(activity, "NOT GAID. ERR_019 고객센터로 문의해주세요.", Toast.LENGTH_LONG).show()
-                activity?._result2?.error("ERR_019", "NOT GAID", null)
+                activity?._resultUdid?.error("ERR_019", "NOT GAID", null)
             }
         }
     }
